@@ -167,7 +167,7 @@ public abstract class TransactionData<T, E extends TransactionDataFormat> implem
 					// read the class
 					DataInputProcessors.serializable().processInput(in);
 					// Only the payload of the decoded TransactionData is kept.
-					mData = getFormat().readFrom(in).getData();
+					mData = (T) getFormat().readFrom(in).getData();
 				}
 				catch (IOException e) {
 					throw Throwables.propagate(e);

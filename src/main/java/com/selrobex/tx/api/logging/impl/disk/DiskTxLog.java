@@ -146,6 +146,20 @@ public final class DiskTxLog implements TxLog {
     }
 
     /**
+     * Drop what is buffered and truncate the file back to its header.
+     */
+    @Override
+    public synchronized void clear() throws IOException {
+        if (mClosed) {
+            throw new IllegalStateException("Cannot clear a closed log");
+        }
+
+        mFile.close();
+
+        init();
+    }
+
+    /**
      * Switch the output stream for the next buffer of data to be written.
      */
     private void newBuffer() throws IOException {

@@ -5,7 +5,7 @@ import com.selrobex.common.io.FileRotationStrategy;
 import com.selrobex.common.io.SizeRotationStrategy;
 import com.selrobex.common.io.TimeRotationStrategy;
 import com.selrobex.tx.api.logging.LogFormat;
-import com.selrobex.tx.api.logging.impl.DefaultLogFormat;
+import com.selrobex.tx.api.logging.impl.ReusePayloadLogFormat;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +19,7 @@ public final class DiskTxLogBuilder implements Copyable<DiskTxLogBuilder> {
 
     private boolean mMemMapped = false;
 
-	private LogFormat mFormat = DefaultLogFormat.V1;
+	private LogFormat mFormat = ReusePayloadLogFormat.V1;
 
     private FileRotationStrategy mRotationStrategy = NO_ROTATION;
 

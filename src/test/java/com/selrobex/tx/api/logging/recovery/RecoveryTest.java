@@ -1,0 +1,151 @@
+package com.selrobex.tx.api.logging.recovery;
+
+import com.selrobex.tx.api.HeuristicMixedException;
+import com.selrobex.tx.api.KeyValueStore;
+import com.selrobex.tx.api.ResourceTransactionException;
+import com.selrobex.tx.api.Transaction;
+import com.selrobex.tx.api.impl.DefaultTransactionManager;
+import com.selrobex.tx.api.impl.DefaultTransactionStatus;
+import com.selrobex.tx.api.logging.LogicalLog;
+import com.selrobex.tx.api.logging.TxLog;
+import com.selrobex.tx.api.logging.impl.TxLogs;
+import com.selrobex.tx.api.logging.impl.disk.DiskTxLogReader;
+import com.google.common.base.Suppliers;
+import com.google.common.collect.ImmutableMap;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class RecoveryTest {
+
+	@Rule
+	public final TemporaryFolder mFolder = new TemporaryFolder();
+
+	private final KeyValueStore mFirst = new KeyValueStore("first");
+
+	private final KeyValueStore mSecond = new KeyValueStore("second");
+
+	private final DefaultRecoveryContext.RecoveryAction mRedo = (theStore, theChange) -> ((KeyValueStore) theStore).apply(theChange);
+
+	private final DefaultRecoveryContext.RecoveryAction mUndo = (theStore, theChange) -> ((KeyValueStore) theStore).undo(theChange);
+
+	private File mFile;
+
+	private UUID mInDoubt;
+
+	/**
+	 * Commits one transaction, then leaves one in doubt: the first store commits, the second fails to
+	 */
+	@Before
+	public void setUp() throws Exception {
+		mFile = mFolder.newFile();
+		final TxLog aLog = TxLogs.disk(mFile);
+		final DefaultTransactionManager aManager = new DefaultTransactionManager(aLog, DefaultTransactionStatus.FACTORY);
+		final Transaction aCommitted = aManager.getTransaction();
+		aCommitted.begin();
+		aCommitted.join(mFirst.begin().put("z", "0"));
+		aCommitted.commit();
+
+		mSecond.mFailure = KeyValueStore.Failure.CommitThrows;
+		final Transaction aTx = aManager.getTransaction();
+		mInDoubt = aTx.getId();
+		aTx.begin();
+		aTx.join(mFirst.begin().put("a", "1"));
+		aTx.join(mSecond.begin().put("b", "2"));
+		try {
+			aTx.commit();
+			fail();
+		}
+		catch (HeuristicMixedException e) {
+			// left in doubt
+		}
+		aLog.close();
+		mSecond.mFailure = KeyValueStore.Failure.None;
+	}
+
+	private LogicalLog read() throws Exception {
+		final LogicalLog.Builder aBuilder = LogicalLog.builder();
+		DiskTxLogReader.read(mFile, aBuilder);
+		return aBuilder.build();
+	}
+
+	private RecoveryContext context(final KeyValueStore theStore) {
+		return DefaultRecoveryContext.builder().addResource(theStore.getId(), Suppliers.ofInstance(theStore), mRedo, mUndo).build();
+	}
+
+	private RecoveryContext context() {
+		return DefaultRecoveryContext.builder()
+		                             .addResource(mFirst.getId(), Suppliers.ofInstance(mFirst), mRedo, mUndo)
+		                             .addResource(mSecond.getId(), Suppliers.ofInstance(mSecond), mRedo, mUndo)
+		                             .build();
+	}
+
+	@Test
+	public void retryCommitRedoesWhatDidNotCommit() throws Exception {
+		final RecoveryResult aResult = Recovery.initiate().withCommitFailurePolicy(CommitFailurePolicy.RetryCommit).recover(read(), context());
+
+		assertTrue(aResult.isSuccess());
+		assertEquals(RecoverySuccess.Committed, aResult.getSuccess(mInDoubt).get());
+		assertEquals(ImmutableMap.of("z", "0", "a", "1"), mFirst.mValues);
+		assertEquals(ImmutableMap.of("b", "2"), mSecond.mValues);
+		assertTrue(aResult.getLog().getRecoverableTransactions().isEmpty());
+	}
+
+	@Test
+	public void rollbackCommitUndoesWhatDidCommit() throws Exception {
+		for (RecoveryContext aContext : new RecoveryContext[] { context(), new CompositeRecoveryContext(context(mFirst), context(mSecond)) }) {
+			mFirst.mValues.put("a", "1");
+			final RecoveryResult aResult = Recovery.initiate().withCommitFailurePolicy(CommitFailurePolicy.RollbackCommit).recover(read(), aContext);
+
+			assertEquals(RecoverySuccess.Rolledback, aResult.getSuccess(mInDoubt).get());
+			assertEquals(ImmutableMap.of("z", "0"), mFirst.mValues);
+			assertTrue(mSecond.mValues.isEmpty());
+		}
+	}
+
+	@Test
+	public void aMissingResourceOrAFailingActionLeavesTheTransactionInTheLog() throws Exception {
+		final RecoveryContext aFailingRedo = DefaultRecoveryContext.builder()
+		                                                           .addResource(mSecond.getId(), Suppliers.ofInstance(mSecond), (theStore, theChange) -> {
+			                                                           throw new ResourceTransactionException("cannot redo");
+		                                                           }, mUndo)
+		                                                           .build();
+		for (RecoveryContext aContext : new RecoveryContext[] { context(mFirst), aFailingRedo }) {
+			final RecoveryResult aResult = Recovery.initiate().withCommitFailurePolicy(CommitFailurePolicy.RetryCommit).recover(read(), aContext);
+
+			assertFalse(aResult.isSuccess());
+			assertFalse(aResult.getSuccess(mInDoubt).isPresent());
+			assertEquals(RecoveryError.Code.Context, aResult.getCause(mInDoubt).get().getCode());
+			assertEquals(mInDoubt, aResult.getLog().getRecoverableTransactions().get(0).getId());
+			assertTrue(mSecond.mValues.isEmpty());
+		}
+	}
+
+	@Test
+	public void anUncommittedTransactionWithoutLoggedChangesCannotBeUndone() throws Exception {
+		mFile = mFolder.newFile();
+		final TxLog aLog = TxLogs.disk(mFile);
+		final Transaction aTx = new DefaultTransactionManager(aLog, DefaultTransactionStatus.FACTORY).getTransaction();
+		aTx.begin();
+		aTx.join(mFirst.begin().put("a", "1"));
+		aLog.close();
+
+		final RecoveryResult aResult = Recovery.initiate().recover(read(), context());
+		assertEquals(RecoveryError.Code.TxFatal, aResult.getCause(aTx.getId()).get().getCode());
+
+		final RecoveryResult aIgnored = Recovery.initiate().withRollbackFailurePoliciy(RollbackFailurePolicy.Ignore)
+		                                        .recover(read(), DefaultRecoveryContext.builder().rollbackFailurePolicy(RollbackFailurePolicy.Ignore)
+		                                                                               .addResource(mFirst.getId(), Suppliers.ofInstance(mFirst), mRedo, mUndo)
+		                                                                               .build());
+		assertEquals(RecoverySuccess.Rolledback, aIgnored.getSuccess(aTx.getId()).get());
+	}
+}
