@@ -12,6 +12,8 @@ import com.google.common.collect.ImmutableList;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.List;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,28 +33,41 @@ public class LogicalLogTest {
 
 	private Transaction mInDoubt;
 
-	@Before
-	public void setUp() throws Exception {
-		final DefaultTransactionManager aManager = new DefaultTransactionManager(mLog, DefaultTransactionStatus.FACTORY);
-		mCommitted = aManager.getTransaction();
-		mCommitted.begin();
-		mCommitted.join(mFirst.begin().put("z", "0"));
-		mCommitted.commit();
+	/**
+	 * Commits a transaction over the log, then leaves one in doubt: the first store commits its part, the second fails to
+	 *
+	 * @return the committed transaction and the one in doubt
+	 */
+	public static List<Transaction> commitThenLeaveInDoubt(final TxLog theLog, final KeyValueStore theFirst, final KeyValueStore theSecond) throws Exception {
+		final DefaultTransactionManager aManager = new DefaultTransactionManager(theLog, DefaultTransactionStatus.FACTORY);
+		final Transaction aCommitted = aManager.getTransaction();
+		aCommitted.begin();
+		aCommitted.join(theFirst.begin().put("z", "0"));
+		aCommitted.commit();
 
-		mSecond.mFailure = KeyValueStore.Failure.CommitThrows;
-		mInDoubt = aManager.getTransaction();
-		mInDoubt.begin();
-		mInDoubt.join(mFirst.begin().put("a", "1"));
-		mInDoubt.join(mSecond.begin().put("b", "2"));
+		theSecond.mFailure = KeyValueStore.Failure.CommitThrows;
+		final Transaction aInDoubt = aManager.getTransaction();
+		aInDoubt.begin();
+		aInDoubt.join(theFirst.begin().put("a", "1"));
+		aInDoubt.join(theSecond.begin().put("b", "2"));
 		try {
-			mInDoubt.commit();
+			aInDoubt.commit();
 			fail();
 		}
 		catch (HeuristicMixedException e) {
 			// left in doubt
 		}
+		theSecond.mFailure = KeyValueStore.Failure.None;
+		return ImmutableList.of(aCommitted, aInDoubt);
+	}
 
-		final Transaction aRolledBack = aManager.getTransaction();
+	@Before
+	public void setUp() throws Exception {
+		final List<Transaction> aTransactions = commitThenLeaveInDoubt(mLog, mFirst, mSecond);
+		mCommitted = aTransactions.get(0);
+		mInDoubt = aTransactions.get(1);
+
+		final Transaction aRolledBack = new DefaultTransactionManager(mLog, DefaultTransactionStatus.FACTORY).getTransaction();
 		aRolledBack.begin();
 		aRolledBack.join(mFirst.begin().put("c", "3"));
 		aRolledBack.rollback();

@@ -1,12 +1,12 @@
 package com.selrobex.tx.api.logging.recovery;
 
-import com.selrobex.tx.api.HeuristicMixedException;
 import com.selrobex.tx.api.KeyValueStore;
 import com.selrobex.tx.api.ResourceTransactionException;
 import com.selrobex.tx.api.Transaction;
 import com.selrobex.tx.api.impl.DefaultTransactionManager;
 import com.selrobex.tx.api.impl.DefaultTransactionStatus;
 import com.selrobex.tx.api.logging.LogicalLog;
+import com.selrobex.tx.api.logging.LogicalLogTest;
 import com.selrobex.tx.api.logging.TxLog;
 import com.selrobex.tx.api.logging.impl.TxLogs;
 import com.selrobex.tx.api.logging.impl.disk.DiskTxLogReader;
@@ -23,7 +23,6 @@ import java.util.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 public class RecoveryTest {
 
@@ -42,34 +41,12 @@ public class RecoveryTest {
 
 	private UUID mInDoubt;
 
-	/**
-	 * Commits one transaction, then leaves one in doubt: the first store commits, the second fails to
-	 */
 	@Before
 	public void setUp() throws Exception {
 		mFile = mFolder.newFile();
 		final TxLog aLog = TxLogs.disk(mFile);
-		final DefaultTransactionManager aManager = new DefaultTransactionManager(aLog, DefaultTransactionStatus.FACTORY);
-		final Transaction aCommitted = aManager.getTransaction();
-		aCommitted.begin();
-		aCommitted.join(mFirst.begin().put("z", "0"));
-		aCommitted.commit();
-
-		mSecond.mFailure = KeyValueStore.Failure.CommitThrows;
-		final Transaction aTx = aManager.getTransaction();
-		mInDoubt = aTx.getId();
-		aTx.begin();
-		aTx.join(mFirst.begin().put("a", "1"));
-		aTx.join(mSecond.begin().put("b", "2"));
-		try {
-			aTx.commit();
-			fail();
-		}
-		catch (HeuristicMixedException e) {
-			// left in doubt
-		}
+		mInDoubt = LogicalLogTest.commitThenLeaveInDoubt(aLog, mFirst, mSecond).get(1).getId();
 		aLog.close();
-		mSecond.mFailure = KeyValueStore.Failure.None;
 	}
 
 	private LogicalLog read() throws Exception {
