@@ -29,7 +29,10 @@ public final class ByteBufferDataOutput extends DataOutputStream {
 
 		@Override
 		public void write(final int theByte) {
-			write(new byte[] { (byte) theByte }, 0, 1);
+			if (!mBuffer.hasRemaining()) {
+				mBuffer = mNextBuffer.apply(1);
+			}
+			mBuffer.put((byte) theByte);
 		}
 
 		@Override
