@@ -95,8 +95,6 @@ public final class LogicalLog {
 
 		private boolean mCommitInitiated;
 
-		private boolean mPrepared;
-
 		private boolean mRolledBack;
 
 		private boolean mComplete;
@@ -123,13 +121,6 @@ public final class LogicalLog {
 
 		public boolean isCommitInitiated() {
 			return mCommitInitiated;
-		}
-
-		/**
-		 * Whether the prepare phase was reached
-		 */
-		public boolean isPrepared() {
-			return mPrepared;
 		}
 
 		public boolean isRolledBack() {
@@ -215,6 +206,10 @@ public final class LogicalLog {
 
 		@Override
 		public void handleRecord(final TxLogRecord theRecord) {
+			if (theRecord.getType() == TxLogRecord.RecordType.Done) {
+				// the record carries nothing to recover, and a refused commit, prepare or rollback writes one for a transaction it never started
+				return;
+			}
 			if (theRecord.getType() == TxLogRecord.RecordType.Started) {
 				final MasterTx aMaster = new MasterTx(theRecord.getUUID().get(), theRecord.getTxId());
 				mMasters.add(aMaster);
@@ -244,10 +239,8 @@ public final class LogicalLog {
 					aBranch.mAllChanges = true;
 					break;
 				case Prepared:
-					if (aMaster != null) {
-						aMaster.mPrepared = true;
-					}
-					else {
+					// the master's record only marks that the prepare phase began; it is prepared once each branch is
+					if (aBranch != null) {
 						aBranch.mPrepared = true;
 					}
 					break;

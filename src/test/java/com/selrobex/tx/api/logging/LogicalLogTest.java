@@ -1,6 +1,7 @@
 package com.selrobex.tx.api.logging;
 
 import com.selrobex.tx.api.HeuristicMixedException;
+import com.selrobex.tx.api.IllegalTransactionStateException;
 import com.selrobex.tx.api.KeyValueStore;
 import com.selrobex.tx.api.Transaction;
 import com.selrobex.tx.api.impl.DefaultTransactionManager;
@@ -88,7 +89,6 @@ public class LogicalLogTest {
 		assertEquals(mInDoubt.getId(), aTx.getId());
 		assertSame(aTx, aLog.get(aTx.getTxId()).get());
 		assertTrue(aTx.isCommitInitiated());
-		assertTrue(aTx.isPrepared());
 		assertTrue(aTx.isRolledBack());
 		assertEquals(2, aTx.getBranches().size());
 
@@ -123,6 +123,16 @@ public class LogicalLogTest {
 
 	@Test
 	public void aLogMissingATransactionsStartIsIncomplete() throws Exception {
+		// a commit before begin is refused, and the Done record it leaves is no unknown transaction
+		try {
+			new DefaultTransactionManager(mLog, DefaultTransactionStatus.FACTORY).getTransaction().commit();
+			fail();
+		}
+		catch (IllegalTransactionStateException e) {
+			// expected
+		}
+		assertEquals(1, build().getRecoverableTransactions().size());
+
 		final long aTxId = mLog.removeFirst().getTxId();
 		try {
 			build();

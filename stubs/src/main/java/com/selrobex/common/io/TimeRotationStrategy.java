@@ -4,16 +4,21 @@
  */
 package com.selrobex.common.io;
 
+import com.google.common.base.Objects;
+import com.google.common.collect.Maps;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * Rotates a file once it has been in use for an interval. A file that replaces it, seen by its file key, is timed afresh.
+ * Each file is timed on its own, so one strategy can serve several logs.
  */
 public final class TimeRotationStrategy implements FileRotationStrategy {
 
@@ -21,9 +26,10 @@ public final class TimeRotationStrategy implements FileRotationStrategy {
 
 	private final long mIntervalMs;
 
-	private Object mFileKey;
-
-	private long mStart;
+	/**
+	 * The file key each file was last seen with, and when that file was first seen
+	 */
+	private final Map<File, Map.Entry<Object, Long>> mStarts = Maps.newHashMap();
 
 	/**
 	 * @param theIntervalMs the interval, in milliseconds
@@ -71,11 +77,10 @@ public final class TimeRotationStrategy implements FileRotationStrategy {
 		}
 
 		final long aNow = System.currentTimeMillis();
-		if (mFileKey == null || !mFileKey.equals(aFileKey)) {
-			mFileKey = aFileKey;
-			mStart = aNow;
+		if (!mStarts.containsKey(theFile) || !Objects.equal(mStarts.get(theFile).getKey(), aFileKey)) {
+			mStarts.put(theFile, Maps.immutableEntry(aFileKey, aNow));
 		}
 
-		return aNow - mStart >= mIntervalMs;
+		return aNow - mStarts.get(theFile).getValue() >= mIntervalMs;
 	}
 }

@@ -62,17 +62,27 @@ final class AsyncTxLog implements TxLog {
 		});
 	}
 
+	/**
+	 * Flushes, then closes the wrapped log even if the flush failed; a second close does nothing.
+	 */
 	@Override
 	public void close() throws IOException {
+		if (mExecutor.isShutdown()) {
+			return;
+		}
 		try {
 			flush();
-			await(() -> {
-				mLog.close();
-				return null;
-			});
 		}
 		finally {
-			mExecutor.shutdown();
+			try {
+				await(() -> {
+					mLog.close();
+					return null;
+				});
+			}
+			finally {
+				mExecutor.shutdown();
+			}
 		}
 	}
 

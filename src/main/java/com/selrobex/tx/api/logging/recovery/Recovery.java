@@ -190,7 +190,7 @@ public final class Recovery {
 	private RecoverySuccess recoverFailedCommit(final MasterTx theTx) throws RecoveryException {
 		final DefaultTransactionManager aTxMgr = new DefaultTransactionManager(TxLogs.noOp(), DefaultTransactionStatus.FACTORY);
 
-		if (theTx.isPrepared() || all(branches(theTx), HAS_ALL_CHANGES)) {
+		if (allPrepared(theTx) || all(branches(theTx), HAS_ALL_CHANGES)) {
 			// Both flags are read before the recovery transaction begins. They decide whether
 			// anything needs undoing under the rollback policy.
 			final boolean aAnyCommitted = any(branches(theTx), BRANCH_COMMITTED);

@@ -74,6 +74,7 @@ public class TxLogsTest {
 
 	@Test
 	public void theAsyncLogFlushRethrowsTheFirstFailedAppend() throws Exception {
+		final List<String> aClosed = Lists.newArrayList();
 		final TxLog aAsync = TxLogs.async(new TxLog() {
 			@Override
 			public TxLog append(final TxLogRecord theRecord) throws IOException {
@@ -90,6 +91,7 @@ public class TxLogsTest {
 
 			@Override
 			public void close() {
+				aClosed.add("closed");
 			}
 		});
 		for (TxLogRecord aRecord : records(2)) {
@@ -102,5 +104,17 @@ public class TxLogsTest {
 		catch (IOException e) {
 			assertEquals("record 0", e.getMessage());
 		}
+
+		// closing still closes the wrapped log when a queued append failed, and a second close does nothing
+		aAsync.append(TxLogRecord.commit(2));
+		try {
+			aAsync.close();
+			fail();
+		}
+		catch (IOException e) {
+			assertEquals("record 2", e.getMessage());
+		}
+		aAsync.close();
+		assertEquals(ImmutableList.of("closed"), aClosed);
 	}
 }

@@ -3,13 +3,17 @@ package com.selrobex.tx.api.logging.recovery;
 import com.selrobex.tx.api.KeyValueStore;
 import com.selrobex.tx.api.ResourceTransactionException;
 import com.selrobex.tx.api.Transaction;
+import com.selrobex.tx.api.TransactionData;
 import com.selrobex.tx.api.impl.DefaultTransactionManager;
 import com.selrobex.tx.api.impl.DefaultTransactionStatus;
 import com.selrobex.tx.api.logging.LogicalLog;
 import com.selrobex.tx.api.logging.LogicalLogTest;
 import com.selrobex.tx.api.logging.TxLog;
+import com.selrobex.tx.api.logging.TxLogRecord;
 import com.selrobex.tx.api.logging.impl.TxLogs;
 import com.selrobex.tx.api.logging.impl.disk.DiskTxLogReader;
+import com.selrobex.tx.api.logging.impl.memory.MemTxLog;
+import com.selrobex.tx.api.logging.impl.memory.MemTxLogReader;
 import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableMap;
 import org.junit.Before;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -105,6 +110,30 @@ public class RecoveryTest {
 			assertEquals(mInDoubt, aResult.getLog().getRecoverableTransactions().get(0).getId());
 			assertTrue(mSecond.mValues.isEmpty());
 		}
+	}
+
+	@Test
+	public void aTransactionThatDiedWhilePreparingIsNotRedone() throws Exception {
+		// the master's Prepared record only marks that the prepare phase began: the second branch never prepared
+		final UUID aId = UUID.randomUUID();
+		final MemTxLog aLog = TxLogs.memory().append(TxLogRecord.started(aId, 1))
+		                                     .append(TxLogRecord.join(1, 2, mFirst.getId()))
+		                                     .append(TxLogRecord.join(1, 3, mSecond.getId()))
+		                                     .append(TxLogRecord.commit(1))
+		                                     .append(TxLogRecord.prepared(1))
+		                                     .append(TxLogRecord.update(TransactionData.create(KeyValueStore.Change.Put, "c=3"), 2))
+		                                     .append(TxLogRecord.dataComplete(2))
+		                                     .append(TxLogRecord.prepared(2))
+		                                     .append(TxLogRecord.update(TransactionData.create(KeyValueStore.Change.Put, "d=4"), 3));
+		final LogicalLog.Builder aBuilder = LogicalLog.builder();
+		new MemTxLogReader(aLog).read(null, aBuilder);
+		final Map<String, String> aBefore = ImmutableMap.copyOf(mFirst.mValues);
+
+		final RecoveryResult aResult = Recovery.initiate().withCommitFailurePolicy(CommitFailurePolicy.RetryCommit).recover(aBuilder.build(), context());
+
+		assertEquals(RecoveryError.Code.TxFatal, aResult.getCause(aId).get().getCode());
+		assertEquals(aBefore, mFirst.mValues);
+		assertTrue(mSecond.mValues.isEmpty());
 	}
 
 	@Test

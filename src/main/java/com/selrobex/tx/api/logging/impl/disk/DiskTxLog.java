@@ -163,7 +163,7 @@ public final class DiskTxLog implements TxLog {
      * Switch the output stream for the next buffer of data to be written.
      */
     private void newBuffer() throws IOException {
-        flush();
+        _flush();
 
         if (mIsMmap && mBuffer instanceof MappedByteBuffer) {
             long aPos = mChannel.position() + mBuffer.position();

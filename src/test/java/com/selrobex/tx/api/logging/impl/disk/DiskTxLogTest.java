@@ -127,8 +127,9 @@ public class DiskTxLogTest {
 	@Test
 	public void rotationBySizeKeepsEveryRecordInOneOfTheFiles() throws Exception {
 		final File aFile = mFolder.newFile("tx.log");
-		final TxLog aLog = TxLogs.buildDiskLog().rotateWhen(500).build(aFile);
-		final List<String> aWritten = commit(aLog, 5, "1");
+		final TxLog aLog = TxLogs.buildDiskLog().bufferSize(64).rotateWhen(500).build(aFile);
+		// the records are larger than the buffer, so each fills it while rotation is due
+		final List<String> aWritten = commit(aLog, 5, Strings.repeat("x", 100));
 		aLog.close();
 
 		final List<File> aFiles = Lists.newArrayList();
@@ -143,15 +144,19 @@ public class DiskTxLogTest {
 
 	@Test
 	public void rotationByTimeStartsTheClockAfreshForTheNewFile() throws Exception {
-		final File aFile = mFolder.newFile("tx.log");
-		final TxLog aLog = TxLogs.buildDiskLog().rotateEvery("500ms").build(aFile);
-		final List<String> aWritten = commit(aLog, 1, "1");
+		// two logs from one builder share its strategy, and each rotates on its own clock
+		final DiskTxLogBuilder aBuilder = TxLogs.buildDiskLog().rotateEvery("500ms");
+		final File[] aFiles = { mFolder.newFile("tx.log"), mFolder.newFile("copy.log") };
+		final TxLog[] aLogs = { aBuilder.build(aFiles[0]), aBuilder.copy().build(aFiles[1]) };
+		final List<List<String>> aWritten = Lists.newArrayList(commit(aLogs[0], 1, "1"), commit(aLogs[1], 1, "1"));
 		Thread.sleep(700);
-		aWritten.addAll(commit(aLog, 1, "2"));
-		aLog.close();
+		for (int i = 0; i < aLogs.length; i++) {
+			aWritten.get(i).addAll(commit(aLogs[i], 1, "2"));
+			aLogs[i].close();
 
-		assertFalse(new File(aFile.getPath() + ".2").exists());
-		assertEquals(aWritten, read(new File(aFile.getPath() + ".1"), aFile));
+			assertFalse(new File(aFiles[i].getPath() + ".2").exists());
+			assertEquals(aWritten.get(i), read(new File(aFiles[i].getPath() + ".1"), aFiles[i]));
+		}
 
 		try {
 			TxLogs.buildDiskLog().rotateEvery("2 weeks");
