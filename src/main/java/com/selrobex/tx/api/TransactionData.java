@@ -173,7 +173,7 @@ public abstract class TransactionData<T, E extends TransactionDataFormat> implem
 					throw Throwables.propagate(e);
 				}
 				finally {
-					if (in instanceof Closeable) {
+					if (in instanceof java.io.Closeable) {
 						try {
 							Closeables.close((java.io.Closeable) in, false);
 						} catch (IOException e) {

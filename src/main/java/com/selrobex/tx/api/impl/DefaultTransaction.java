@@ -123,9 +123,9 @@ public final class DefaultTransaction implements com.selrobex.tx.api.Transaction
 	 * </p>
 	 */
 	void close() throws FatalException, IllegalTransactionStateException {
-		// Active rolls back, which also closes the participants; Inactive closes without writing a
-		// log record; other states are left unchanged.
-		if (mStatus.getState() == TxState.Active) {
+		// Active or Prepared rolls back, which also closes the participants; Inactive closes without
+		// writing a log record; other states are left unchanged.
+		if (mStatus.getState() == TxState.Active || mStatus.getState() == TxState.Prepared) {
 			rollback();
 		}
 		else if (mStatus.getState() == TxState.Inactive) {
@@ -390,9 +390,13 @@ public final class DefaultTransaction implements com.selrobex.tx.api.Transaction
 				throw new HeuristicMixedException("Transaction failed to fully commit, some resources were committed while others were rolled back. Transaction will need to be fully recovered to avoid lost information.", aCommitFailure);
 			}
 		} finally {
-			mLock.unlock();
-			// Runs on every exit, including a wrong starting state, after the lock is released.
-			closeTransaction();
+			try {
+				// Runs on every exit, including a wrong starting state, before the lock is released.
+				closeTransaction();
+			}
+			finally {
+				mLock.unlock();
+			}
 		}
 
 	}
@@ -418,10 +422,14 @@ public final class DefaultTransaction implements com.selrobex.tx.api.Transaction
 			aPrepared = true;
 		}
 		finally {
-			mLock.unlock();
-			// On success the transaction stays open for commit; on any failure it is closed.
-			if (! aPrepared) {  
-				closeTransaction();
+			try {
+				// On success the transaction stays open for commit; on any failure it is closed.
+				if (! aPrepared) {  
+					closeTransaction();
+				}
+			}
+			finally {
+				mLock.unlock();
 			}
 		}
 	}

@@ -160,10 +160,16 @@ public class DefaultTransactionManagerTest {
 		aTx.begin();
 		aTx.join(mFirst.begin());
 		final Transaction aUnstarted = mManager.getTransaction();
+		final Transaction aPrepared = mManager.create(UUID.randomUUID());
+		aPrepared.begin();
+		aPrepared.join(mSecond.begin());
+		aPrepared.prepare();
 
 		mManager.close();
 
 		assertEquals(TxState.Rolledback, aTx.getState());
+		assertEquals(TxState.Rolledback, aPrepared.getState());
+		assertEquals(Arrays.asList("prepare", "rollback"), mSecond.mCalls);
 		assertEquals(TxState.Closed, aUnstarted.getState());
 		try {
 			mManager.getTransaction(aId);

@@ -167,7 +167,13 @@ public enum ProtobufLogFormat implements LogFormat<LogDataInput, LogDataOutput> 
                     }
                 }
                 finally {
-                    aCloser.close();
+                    try {
+                        aCloser.close();
+                    }
+                    finally {
+                        // deletes the temporary file that a large payload was buffered to
+                        os.reset();
+                    }
                 }
             }
 

@@ -149,9 +149,12 @@ public final class Recovery {
 
 				mContext.undo(aBranchTx.getResourceId(), aBranchTx.getChanges());
 			}
+
+			aTx.commit();
 			// TODO: we can unroll some of the error messages so that we can have better specificity.
 		}
 		catch (FatalException e) {
+			forceRollback(aTx);
 			throw new RecoveryException(RecoveryError.fatal(format("There was a fatal error while attempting the recovery transaction.  Recovery cannot be" +
 																		 "re-attempted and must be resolved manually.  The error message was: %s",
 																	e.getMessage())),
@@ -169,6 +172,13 @@ public final class Recovery {
 
 			throw new RecoveryException(RecoveryError.illegal(String.format("The recovery transaction fell into an invalid state and was not attempted." +
 																				  "The Transaction was rolled back and can safely be re-attempted. The error message was: %s",
+																			  e.getMessage())),
+												 e);
+		}
+		catch (HeuristicMixedException e) {
+			throw new RecoveryException(RecoveryError.mixed(String.format("The recovery transaction produced mixed results leaving the state of the Transactional resources" +
+																				  "still in-doubt requiring manual resolution for recovery. " +
+																				  "The error message was: %s",
 																			  e.getMessage())),
 												 e);
 		}
@@ -242,7 +252,7 @@ public final class Recovery {
 				// make sure we roll this transaction back
 				forceRollback(aTx);
 
-				throw new RecoveryException(RecoveryError.context(format("There was a fatal error while attempting the recovery transaction.  Recovery cannot be" +
+				throw new RecoveryException(RecoveryError.fatal(format("There was a fatal error while attempting the recovery transaction.  Recovery cannot be" +
 																							"re-attempted and must be resolved manually.  The error message was: %s",
 																						e.getMessage())),
 													 e);

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 
@@ -134,6 +135,23 @@ public class RecoveryTest {
 		assertEquals(RecoveryError.Code.TxFatal, aResult.getCause(aId).get().getCode());
 		assertEquals(aBefore, mFirst.mValues);
 		assertTrue(mSecond.mValues.isEmpty());
+	}
+
+	@Test
+	public void anUncommittedTransactionIsUndoneInACommittedRecoveryTransaction() throws Exception {
+		final UUID aId = UUID.randomUUID();
+		final MemTxLog aLog = TxLogs.memory().append(TxLogRecord.started(aId, 1))
+		                                     .append(TxLogRecord.join(1, 2, mFirst.getId()))
+		                                     .append(TxLogRecord.update(TransactionData.create(KeyValueStore.Change.Put, "a=1"), 2));
+		final LogicalLog.Builder aBuilder = LogicalLog.builder();
+		new MemTxLogReader(aLog).read(null, aBuilder);
+		mFirst.mCalls.clear();
+
+		final RecoveryResult aResult = Recovery.initiate().recover(aBuilder.build(), context());
+
+		assertEquals(RecoverySuccess.Rolledback, aResult.getSuccess(aId).get());
+		assertEquals(ImmutableMap.of("z", "0"), mFirst.mValues);
+		assertEquals(Arrays.asList("prepare", "commit"), mFirst.mCalls);
 	}
 
 	@Test

@@ -156,6 +156,8 @@ public final class DiskTxLog implements TxLog {
 
         mFile.close();
 
+        unmap();
+
         init();
     }
 
@@ -197,6 +199,8 @@ public final class DiskTxLog implements TxLog {
                 aCloser.register(mFile);
                 aCloser.close();
 
+                unmap();
+
                 Files2.rotate(mSourceFile);
 
                 init();
@@ -209,6 +213,15 @@ public final class DiskTxLog implements TxLog {
             catch (ClosedChannelException e) {
                 // the channel is already closed, which released the lock; the buffer was already flushed
             }
+        }
+    }
+
+    /**
+     * Release the mapping of a memory-mapped log's buffer, which must not be used afterwards.
+     */
+    private void unmap() {
+        if (mIsMmap && mBuffer instanceof MappedByteBuffer) {
+            MMapUtil.unmap((MappedByteBuffer) mBuffer);
         }
     }
 
@@ -250,6 +263,8 @@ public final class DiskTxLog implements TxLog {
             aCloser.register(mChannel);
             aCloser.register(mFile);
             aCloser.close();
+
+            unmap();
         }
     }
 }

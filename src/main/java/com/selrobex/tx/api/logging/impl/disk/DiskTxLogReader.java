@@ -51,17 +51,18 @@ public final class DiskTxLogReader implements TxLogReader {
 		InputStream aStream = theInput.openStream();
 		PeekingDataInputStream aInput = new PeekingDataInputStream(aStream);
 
-		LogHeader<? extends LogFormat> aHeader = LogFormats.readHeader(aInput);
-
-		LogFormat<DataInput, ?> aFormat = (LogFormat<DataInput, ?>) aHeader.getFormat();
-
-		DefaultLogDataInput aRealInput = new DefaultLogDataInput(aInput);
-
 		Closer aCloser = Closer.create();
-		aCloser.register(aRealInput);
 		aCloser.register(aStream);
 
 		try {
+			LogHeader<? extends LogFormat> aHeader = LogFormats.readHeader(aInput);
+
+			LogFormat<DataInput, ?> aFormat = (LogFormat<DataInput, ?>) aHeader.getFormat();
+
+			DefaultLogDataInput aRealInput = new DefaultLogDataInput(aInput);
+
+			aCloser.register(aRealInput);
+
 			while (aInput.peek() != -1) {
 				// if not the start record, then ... give us that byte and read the next 
 				if (aInput.peek() != 2) {

@@ -19,7 +19,7 @@ public final class MemTxLog implements TxLog, Iterable<TxLogRecord> {
 
     private boolean mClosed = false;
 
-    public TxLogRecord peek() {
+    public synchronized TxLogRecord peek() {
         // An empty log throws IndexOutOfBoundsException here instead of returning null.
         Preconditions.checkElementIndex(0, mLogRecords.size());
 
@@ -27,8 +27,9 @@ public final class MemTxLog implements TxLog, Iterable<TxLogRecord> {
     }
 
     @Override
-    public Iterator<TxLogRecord> iterator() {
-        return mLogRecords.iterator();
+    public synchronized Iterator<TxLogRecord> iterator() {
+        // a copy, so that appends and removals during the iteration do not disturb it
+        return Lists.newArrayList(mLogRecords).iterator();
     }
 
     @VisibleForTesting

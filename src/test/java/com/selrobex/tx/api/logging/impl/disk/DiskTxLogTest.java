@@ -3,6 +3,8 @@ package com.selrobex.tx.api.logging.impl.disk;
 import com.selrobex.common.io.ByteStreams2;
 import com.selrobex.tx.api.KeyValueStore;
 import com.selrobex.tx.api.Transaction;
+import com.selrobex.tx.api.TransactionData;
+import com.selrobex.tx.api.TransactionDataFormat;
 import com.selrobex.tx.api.impl.DefaultTransactionManager;
 import com.selrobex.tx.api.impl.DefaultTransactionStatus;
 import com.selrobex.tx.api.logging.LogFormat;
@@ -22,7 +24,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.DataInput;
+import java.io.DataOutput;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -106,6 +111,39 @@ public class DiskTxLogTest {
 				assertEquals(aFormat, DiskTxLogReader.getHeader(aFile).getFormat());
 			}
 		}
+	}
+
+	/**
+	 * A payload of as many zero bytes as its value
+	 */
+	private enum Zeros implements TransactionDataFormat<Integer, Zeros> {
+		Bytes;
+
+		@Override
+		public TransactionData<Integer, Zeros> readFrom(final DataInput theInput) throws IOException {
+			final int aLength = theInput.readInt();
+			theInput.skipBytes(aLength);
+			return TransactionData.create(this, aLength);
+		}
+
+		@Override
+		public void writeTo(final TransactionData<Integer, Zeros> theData, final DataOutput theSink) throws IOException {
+			theSink.writeInt(theData.getData());
+			theSink.write(new byte[theData.getData()]);
+		}
+	}
+
+	@Test
+	public void aPayloadOverTenMegabytesLeavesNoTemporaryFile() throws Exception {
+		final File aTemp = new File(System.getProperty("java.io.tmpdir"));
+		final FilenameFilter aSpill = (theDir, theName) -> theName.startsWith("FileBackedOutputStream");
+		final int aBefore = aTemp.list(aSpill).length;
+
+		final TxLog aLog = TxLogs.buildDiskLog().format(ProtobufLogFormat.V1).build(mFolder.newFile());
+		aLog.append(TxLogRecord.update(TransactionData.create(Zeros.Bytes, 11 * 1024 * 1024), 1));
+		aLog.close();
+
+		assertEquals(aBefore, aTemp.list(aSpill).length);
 	}
 
 	@Test
