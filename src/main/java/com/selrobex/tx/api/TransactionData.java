@@ -192,8 +192,7 @@ public abstract class TransactionData<T, E extends TransactionDataFormat> implem
 				DataInput in = null;
 				try {
 					in = new DataInputStream(mInput.openStream());
-					E aFormat = (E) DataInputProcessors.serializable().processInput(in);
-					mFormat = aFormat;
+					mFormat = (E) DataInputProcessors.serializable().processInput(in);
 				}
 				catch (IOException e) {
 					throw Throwables.propagate(e);

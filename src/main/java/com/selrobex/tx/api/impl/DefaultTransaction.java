@@ -50,7 +50,7 @@ import static java.lang.String.format;
 /**
  * <p>Default two phase commit implementation.</p>
  */
-public final class DefaultTransaction implements com.selrobex.tx.api.Transaction {
+public final class DefaultTransaction implements Transaction {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(DefaultTransaction.class);
 
@@ -369,8 +369,6 @@ public final class DefaultTransaction implements com.selrobex.tx.api.Transaction
 				LOGGER.debug("There was an error while committing a transaction, rollback procedure has been initiated", e);
 
 				// all or nothing, if anyone didn't get committed, rollback everything else that was not committed
-				Exception aCommitFailure = e;
-
 				// The participant that failed is among the uncommitted, so it is rolled back too.
 				List<ResourceTransaction> aNotCommitted = Lists.newLinkedList(mSubTransactions);
 				aNotCommitted.removeAll(aCommittedTransactions);
@@ -384,10 +382,10 @@ public final class DefaultTransaction implements com.selrobex.tx.api.Transaction
 				// state becomes Unknown.
 				if (aCommittedTransactions.isEmpty()) {
 					completeTransaction(TxState.Rolledback);
-					throw new HeuristicRollbackException("Transaction failed to commit, all sub transactions were successfully rolled back.", aCommitFailure);
+					throw new HeuristicRollbackException("Transaction failed to commit, all sub transactions were successfully rolled back.", e);
 				}
 				mStatus.setState(TxState.Unknown);
-				throw new HeuristicMixedException("Transaction failed to fully commit, some resources were committed while others were rolled back. Transaction will need to be fully recovered to avoid lost information.", aCommitFailure);
+				throw new HeuristicMixedException("Transaction failed to fully commit, some resources were committed while others were rolled back. Transaction will need to be fully recovered to avoid lost information.", e);
 			}
 		} finally {
 			try {

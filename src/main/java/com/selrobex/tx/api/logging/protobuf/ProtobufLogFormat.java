@@ -192,7 +192,7 @@ public enum ProtobufLogFormat implements LogFormat<LogDataInput, LogDataOutput> 
                 case Update:
                     // Only the payload id is stored in the event. The payload itself sits in a
                     // data block earlier in the stream.
-                    aBuilder.setExtension(ProtobufLogging.data, ((TransactionData) theData.getData().get()).getId());
+                    aBuilder.setExtension(ProtobufLogging.data, theData.getData().get().getId());
                     break;
                 default:
                     break;
@@ -236,7 +236,7 @@ public enum ProtobufLogFormat implements LogFormat<LogDataInput, LogDataOutput> 
                 // EOFException.
                 theInput.readFully(bytes);
 
-                ProtobufLogging.TxEvent aEvent = ((ProtobufLogging.TxEvent.Builder) ProtobufLogging.TxEvent.getDefaultInstance().newBuilderForType().mergeFrom(bytes, EXTENSION_REGISTRY)).build();
+                ProtobufLogging.TxEvent aEvent = ProtobufLogging.TxEvent.getDefaultInstance().newBuilderForType().mergeFrom(bytes, EXTENSION_REGISTRY).build();
 
                 switch (aEvent.getType()) {
                     case COMMIT:

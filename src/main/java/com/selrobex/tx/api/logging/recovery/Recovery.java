@@ -366,7 +366,7 @@ public final class Recovery {
 		return transform(theTx.getBranches(), new Function<Long, BranchTx>() {
 			@Override
 			public BranchTx apply(final Long theId) {
-				return (BranchTx) mLog.get(theId.longValue()).get();
+				return (BranchTx) mLog.get(theId).get();
 			}
 		});
 	}
