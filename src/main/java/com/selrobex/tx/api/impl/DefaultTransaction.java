@@ -88,11 +88,11 @@ public final class DefaultTransaction implements Transaction {
 	 * The log and status are required; the callback is applied to this transaction every time it
 	 * is closed.
 	 */
-	protected DefaultTransaction(final Predicate<Transaction> theTxMgr, final TxLog theLog, final TransactionStatus theStatus) {
+	protected DefaultTransaction(final Predicate<Transaction> theTxCloseCallback, final TxLog theLog, final TransactionStatus theStatus) {
 		checkNotNull(theLog, "Transaction log cannot be null");
 		checkNotNull(theStatus, "Transaction status cannot be null");
 
-		mTxCloseCallback = theTxMgr;
+		mTxCloseCallback = theTxCloseCallback;
 		mStatus = theStatus;
 
 		mLog = theLog;

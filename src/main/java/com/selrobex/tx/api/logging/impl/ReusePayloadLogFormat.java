@@ -193,12 +193,12 @@ public enum ReusePayloadLogFormat implements LogFormat<LogDataInput, LogDataOutp
      */
     private static class DefaultReadFormat implements DataInputProcessor<TxLogRecord, LogDataInput> {
 		private TxLogRecord read(final DataInput theDataInput) throws IOException {
-			int aByte = theDataInput.readInt();
+			int aTypeValue = theDataInput.readInt();
 
-			Optional<TxLogRecord.RecordType> aRecordType = TxLogRecord.RecordType.fromInt(aByte);
+			Optional<TxLogRecord.RecordType> aRecordType = TxLogRecord.RecordType.fromInt(aTypeValue);
 
 			if (!aRecordType.isPresent()) {
-				throw new IOException("Malformed input, cannot recognize record type: " + aByte);
+				throw new IOException("Malformed input, cannot recognize record type: " + aTypeValue);
 			}
 
 			long aLogId = theDataInput.readLong();

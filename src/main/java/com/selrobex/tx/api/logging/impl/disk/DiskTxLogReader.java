@@ -33,16 +33,16 @@ public final class DiskTxLogReader implements TxLogReader {
 	 * @return the header of the transaction log
 	 */
 	public static LogHeader<? extends LogFormat> getHeader(final File theFile) throws IOException {
-		FileInputStream aOut = new FileInputStream(theFile);
+		FileInputStream aIn = new FileInputStream(theFile);
 		try {
-			FileChannel aChannel = aOut.getChannel();
+			FileChannel aChannel = aIn.getChannel();
 
 			PeekingDataInputStream aInput = new PeekingDataInputStream(Channels.newInputStream(aChannel));
 
 			return LogFormats.readHeader(aInput);
 		}
 		finally {
-			aOut.close();
+			aIn.close();
 		}
 	}
 
