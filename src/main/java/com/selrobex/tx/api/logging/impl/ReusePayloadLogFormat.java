@@ -74,7 +74,7 @@ public enum ReusePayloadLogFormat implements LogFormat<LogDataInput, LogDataOutp
 	}
 
 	/**
-	 * @{inheritDoc}
+	 * {@inheritDoc}
 	 */
 	@Override
 	public String toString() {

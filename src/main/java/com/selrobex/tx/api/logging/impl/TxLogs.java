@@ -14,7 +14,7 @@ import java.io.PrintWriter;
 import java.util.Collection;
 
 /**
- * Utility class for creating a wide varitety of log instances
+ * Utility class for creating a wide variety of log instances
  */
 public final class TxLogs {
 	private TxLogs() {
@@ -116,7 +116,7 @@ public final class TxLogs {
 	}
 
 	/**
-	 * A handler which collections records to an in-memory collection.
+	 * A handler which collects records to an in-memory collection.
 	 */
 	public static class CollectionLogHandler<T extends Collection<TxLogRecord>> implements LogHandler {
 		/**
@@ -132,7 +132,7 @@ public final class TxLogs {
 		}
 
 		/**
-		 * @{inheritDoc}
+		 * {@inheritDoc}
 		 */
 		@Override
 		public void handleRecord(final TxLogRecord theLogRecord) {

@@ -124,7 +124,7 @@ public final class DiskTxLog implements TxLog {
     }
 
     /**
-     * @{inheritDoc}
+     * {@inheritDoc}
      */
     @Override
     public synchronized TxLog append(final TxLogRecord theRecord) throws IOException {
